@@ -91,7 +91,7 @@ public final class Interpreter {
                             registers[dst] = code[++pc];
                             break;
                         case CODE_SHORT:
-                            registers[dst] = readShort();
+                            registers[dst] = (short) readShort();
                             break;
                         case CODE_CHAR:
                             registers[dst] = readShort();
