@@ -83,6 +83,7 @@ public final class Runtime {
     }
 
     public static void setStatic(byte classId, int index, int value) {
+        // The read checks the field and makes this interpreter's System.out before it is replaced.
         getStatic(classId, index);
         out = value;
     }

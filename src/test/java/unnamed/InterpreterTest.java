@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 
@@ -44,7 +45,7 @@ public class InterpreterTest {
     }
 
     static byte[] bytes(int[] head, int... tail) {
-        int[] values = java.util.Arrays.copyOf(head, head.length + tail.length);
+        int[] values = Arrays.copyOf(head, head.length + tail.length);
         System.arraycopy(tail, 0, values, head.length, tail.length);
         return bytes(values);
     }
@@ -120,7 +121,7 @@ public class InterpreterTest {
         ), CLASS_METHODS);
         assertThrows(ClassCastException.class, () -> in.execute(0, -1));
         int[] r = in.registers;
-        assertArrayEquals(new int[] {0, 105, 210, 210, 205, 105, 1}, java.util.Arrays.copyOfRange(r, 2, 9));
+        assertArrayEquals(new int[] {0, 105, 210, 210, 205, 105, 1}, Arrays.copyOfRange(r, 2, 9));
         assertEquals(r[1], r[10]);
         assertEquals(2, in.heap.classCells[r[1]].typeId);
         assertEquals(5, in.intArrays[r[9]][0]);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import java.util.Arrays;
 import org.junit.Test;
 
 public class RuntimeTest {
@@ -28,6 +29,6 @@ public class RuntimeTest {
             () -> assertThrows(ClassCastException.class, () -> in.execute(0, -1)));
         assertEquals("hi 14", output);
         assertArrayEquals(new int[] {7, 14, 14, -1, 0, 131, 0, 1, 0},
-            java.util.Arrays.copyOfRange(in.registers, 4, 13));
+            Arrays.copyOfRange(in.registers, 4, 13));
     }
 }
