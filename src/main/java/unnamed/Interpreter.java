@@ -13,8 +13,8 @@ public final class Interpreter {
     private static final byte CODE_BYTE = 4;
     private static final byte CODE_SHORT = 5;
     private static final byte REF_CLASS_INSTANCE = 16;
-    private static final byte REF_ARRAY = 48;
-    static final byte REF_CLASS_OBJECT = 64;
+    private static final byte REF_OBJECT = 48;
+    static final byte REF_ARRAY = 64;
 
     public ClassInfo[] classDefs;
     public TypeDesc[] typeDescs;
@@ -123,11 +123,11 @@ public final class Interpreter {
                     jumpTarget = savedCodeBase + readShort();
                     dst = code[++pc] & 0xFF;
                     switch (savedCode[jumpTarget]) {
-                        case REF_ARRAY:
+                        case REF_OBJECT:
                             Runtime.readArrayElement(registers, dst, savedCode, jumpTarget);
                             break;
-                        case REF_CLASS_OBJECT: {
-                            // For REF_CLASS_OBJECT the byte after the tag is the type id, and
+                        case REF_ARRAY: {
+                            // For REF_ARRAY the byte after the tag is the type id, and
                             // decodeArray's first read is the length that follows it.
                             byte elemCode = savedCode[jumpTarget + 1];
                             decodeArray(registers, dst, elemCode, jumpTarget + 1);
@@ -226,29 +226,29 @@ public final class Interpreter {
                     typeId = code[++pc];
                     registers[dst] = 0;
                     switch (regTypes[src]) {
-                        case REF_ARRAY:
-                            // For array-typed registers only a wrapped Ref of a class object is
-                            // tested. Any other array value yields 0.
+                        case REF_OBJECT:
+                            // For Object registers only a Ref that wraps an array is tested. Any
+                            // other value yields 0.
                             if (heap.arrayCells[value].typeId == 0
-                                && ((Ref) refObjects[value]).kind == REF_CLASS_OBJECT) {
+                                && ((Ref) refObjects[value]).kind == REF_ARRAY) {
                                 TypeDesc valDesc = typeDescs[((Ref) refObjects[value]).typeArg];
                                 TypeDesc checkDesc = typeDescs[typeId];
                                 if (valDesc.kind == checkDesc.kind
                                     && ((valDesc.kind == REF_CLASS_INSTANCE
                                     && isSubtype(valDesc.typeArg, checkDesc.typeArg))
                                     ||
-                                    (valDesc.kind == REF_ARRAY && Runtime.isArraySubtype(valDesc.typeArg, checkDesc.typeArg))))
+                                    (valDesc.kind == REF_OBJECT && Runtime.isArraySubtype(valDesc.typeArg, checkDesc.typeArg))))
                                     registers[dst] = 1;
                             }
                             break;
-                        case REF_CLASS_OBJECT: {
+                        case REF_ARRAY: {
                             TypeDesc valDesc = typeDescs[heap.objectCells[value].typeId];
                             TypeDesc checkDesc = typeDescs[typeId];
                             if (valDesc.kind == checkDesc.kind
                                 && ((valDesc.kind == REF_CLASS_INSTANCE
                                 && isSubtype(valDesc.typeArg, checkDesc.typeArg))
                                 ||
-                                (valDesc.kind == REF_ARRAY && Runtime.isArraySubtype(valDesc.typeArg, checkDesc.typeArg))))
+                                (valDesc.kind == REF_OBJECT && Runtime.isArraySubtype(valDesc.typeArg, checkDesc.typeArg))))
                                 registers[dst] = 1;
                             break;
                         }
@@ -898,10 +898,9 @@ public final class Interpreter {
                             case REF_CLASS_INSTANCE:
                                 cell = heap.classCells[value];
                                 break;
-                            case REF_ARRAY:
-                                // An array-typed register whose cell has typeId 0 already holds a
-                                // Ref, so its existing id is reused instead of being wrapped
-                                // again.
+                            case REF_OBJECT:
+                                // An Object register whose cell has typeId 0 already holds a Ref,
+                                // so its existing id is reused instead of being wrapped again.
                                 if (heap.arrayCells[value].typeId == 0) {
                                     registers[dst] = ((Ref) refObjects[value]).id;
                                 }
@@ -935,14 +934,14 @@ public final class Interpreter {
                         registers[dst] = 0;
                         break;
                     }
-                    // An array kind with typeId 0 accepts the Ref itself and yields its id, not
+                    // The Object kind with typeId 0 accepts the Ref itself and yields its id, not
                     // the wrapped slot.
-                    if (refKind == REF_ARRAY && typeId == 0) {
+                    if (refKind == REF_OBJECT && typeId == 0) {
                         registers[dst] = ref.id;
                         break;
                     }
                     // The kind must match exactly before any subtype check. Class instances then
-                    // use the superclass chain, while arrays and class objects use their own
+                    // use the superclass chain, while runtime objects and arrays use their own
                     // compatibility tests.
                     if (refKind != ref.kind)
                         throw new ClassCastException();
@@ -950,11 +949,11 @@ public final class Interpreter {
                         if (!isSubtype(ref.typeArg, typeId))
                             throw new ClassCastException();
                     }
-                    else if (refKind == REF_ARRAY) {
+                    else if (refKind == REF_OBJECT) {
                         if (!Runtime.isArraySubtype(ref.typeArg, typeId))
                             throw new ClassCastException();
                     }
-                    else if (refKind == REF_CLASS_OBJECT && !isCompatible(ref.typeArg, typeId)) {
+                    else if (refKind == REF_ARRAY && !isCompatible(ref.typeArg, typeId)) {
                         throw new ClassCastException();
                     }
                     registers[dst] = ref.slot;
@@ -1052,11 +1051,11 @@ public final class Interpreter {
                     value = registers[src];
                     typeId = code[++pc];
                     registers[dst] = 0;
-                    if (regTypes[src] == REF_ARRAY) {
+                    if (regTypes[src] == REF_OBJECT) {
                         // A wrapped Ref matches only when its type id equals the checked one
-                        // exactly, while an unwrapped array uses the subtype test.
+                        // exactly, while an unwrapped runtime object uses the subtype test.
                         if (heap.arrayCells[value].typeId == 0) {
-                            if (((Ref) refObjects[value]).kind == REF_ARRAY
+                            if (((Ref) refObjects[value]).kind == REF_OBJECT
                                 && ((Ref) refObjects[value]).typeArg == typeId) {
                                 registers[dst] = 1;
                             }
@@ -1074,8 +1073,8 @@ public final class Interpreter {
                     value = registers[code[++pc] & 0xFF];
                     typeId = code[++pc];
                     byte valType = heap.arrayCells[value].typeId;
-                    // As with opcode 57, a cast in either direction of the array subtype relation
-                    // passes.
+                    // As with opcode 57, a cast in either direction of the runtime subtype
+                    // relation passes.
                     if (!Runtime.isArraySubtype(typeId, valType) && !Runtime.isArraySubtype(valType, typeId))
                         throw new ClassCastException();
                     registers[dst] = value;
@@ -1088,7 +1087,7 @@ public final class Interpreter {
                     value = registers[src];
                     typeId = code[++pc];
                     registers[dst] = 0;
-                    if (regTypes[src] == REF_ARRAY) {
+                    if (regTypes[src] == REF_OBJECT) {
                         // A wrapped Ref must name exactly this class, while a direct instance may
                         // be any subclass.
                         if (heap.arrayCells[value].typeId == 0
@@ -1330,7 +1329,7 @@ public final class Interpreter {
                         data[v] = (char)((savedCode[++pos] & 0xFF) << 8 | savedCode[++pos] & 0xFF);
                     break;
                 }
-                case REF_ARRAY: {
+                case REF_OBJECT: {
                     int[] data = new int[length];
                     regs[dst] = heap.allocate(typeId, data);
                     for (int v = 0; v < length; v++) {
