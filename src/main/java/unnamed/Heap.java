@@ -5,8 +5,8 @@ import java.util.Arrays;
 /**
  * Every object of a running program, under one slot numbering. A slot holds a class instance
  * (its fields in intArrays, its class id in classCells), an array (arrayObjects, with its
- * descriptor id in objectCells) or a runtime object, an Instance or a Ref (refObjects, with its
- * runtime class id in arrayCells, 0 for a Ref). Slot 0 is null and is never handed out.
+ * descriptor id in arrayCells) or a runtime object, an Instance or a Ref (refObjects, with its
+ * runtime class id in refCells, 0 for a Ref). Slot 0 is null and is never handed out.
  */
 public final class Heap {
     private static final int INITIAL_SIZE = 64;
@@ -15,8 +15,8 @@ public final class Heap {
     public Object[] arrayObjects = new Object[INITIAL_SIZE];
     public Object[] refObjects = new Object[INITIAL_SIZE];
     public Cell[] classCells = new Cell[INITIAL_SIZE];
+    public Cell[] refCells = new Cell[INITIAL_SIZE];
     public Cell[] arrayCells = new Cell[INITIAL_SIZE];
-    public Cell[] objectCells = new Cell[INITIAL_SIZE];
 
     private final Interpreter interpreter;
     // Allocation looks for an empty slot from here on, and collect moves it back to 1.
@@ -28,8 +28,8 @@ public final class Heap {
     public Heap(Interpreter interpreter) {
         this.interpreter = interpreter;
         classCells[0] = newCell((byte) 0);
+        refCells[0] = newCell((byte) 0);
         arrayCells[0] = newCell((byte) 0);
-        objectCells[0] = newCell((byte) 0);
     }
 
     public int allocateInstance(byte typeId, int size) {
@@ -42,14 +42,14 @@ public final class Heap {
     public int allocate(byte typeId, Object data) {
         int slot = freeSlot();
         arrayObjects[slot] = data;
-        objectCells[slot] = newCell(typeId);
+        arrayCells[slot] = newCell(typeId);
         return slot;
     }
 
     public int allocateObject(byte typeId, Object object) {
         int slot = freeSlot();
         refObjects[slot] = object;
-        arrayCells[slot] = newCell(typeId);
+        refCells[slot] = newCell(typeId);
         return slot;
     }
 
@@ -86,8 +86,8 @@ public final class Heap {
                 arrayObjects[slot] = null;
                 refObjects[slot] = null;
                 classCells[slot] = null;
+                refCells[slot] = null;
                 arrayCells[slot] = null;
-                objectCells[slot] = null;
             }
         }
         next = 1;
@@ -123,7 +123,7 @@ public final class Heap {
             markAll(intArrays[slot], interpreter.classDefs[cell.typeId].fieldKinds);
         }
         else if (arrayObjects[slot] != null) {
-            cell = objectCells[slot];
+            cell = arrayCells[slot];
             TypeDesc desc = interpreter.typeDescs[cell.typeId];
             if (desc.dims > 1 || (desc.kind & 0xF0) != 0) {
                 for (int element : (int[]) arrayObjects[slot])
@@ -131,7 +131,7 @@ public final class Heap {
             }
         }
         else {
-            cell = arrayCells[slot];
+            cell = refCells[slot];
             if (refObjects[slot] instanceof Ref)
                 mark(((Ref) refObjects[slot]).slot);
         }
@@ -157,8 +157,8 @@ public final class Heap {
         arrayObjects = Arrays.copyOf(arrayObjects, size);
         refObjects = Arrays.copyOf(refObjects, size);
         classCells = Arrays.copyOf(classCells, size);
+        refCells = Arrays.copyOf(refCells, size);
         arrayCells = Arrays.copyOf(arrayCells, size);
-        objectCells = Arrays.copyOf(objectCells, size);
         interpreter.intArrays = intArrays;
         interpreter.arrayObjects = arrayObjects;
         interpreter.refObjects = refObjects;

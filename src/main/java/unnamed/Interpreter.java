@@ -229,7 +229,7 @@ public final class Interpreter {
                         case REF_OBJECT:
                             // For Object registers only a Ref that wraps an array is tested. Any
                             // other value yields 0.
-                            if (heap.arrayCells[value].typeId == 0
+                            if (heap.refCells[value].typeId == 0
                                 && ((Ref) refObjects[value]).kind == REF_ARRAY) {
                                 TypeDesc valDesc = typeDescs[((Ref) refObjects[value]).typeArg];
                                 TypeDesc checkDesc = typeDescs[typeId];
@@ -242,7 +242,7 @@ public final class Interpreter {
                             }
                             break;
                         case REF_ARRAY: {
-                            TypeDesc valDesc = typeDescs[heap.objectCells[value].typeId];
+                            TypeDesc valDesc = typeDescs[heap.arrayCells[value].typeId];
                             TypeDesc checkDesc = typeDescs[typeId];
                             if (valDesc.kind == checkDesc.kind
                                 && ((valDesc.kind == REF_CLASS_INSTANCE
@@ -260,7 +260,7 @@ public final class Interpreter {
                 case 56: {
                     dst = code[++pc] & 0xFF;
                     value = registers[code[++pc] & 0xFF];
-                    typeId = heap.objectCells[value].typeId;
+                    typeId = heap.arrayCells[value].typeId;
                     TypeDesc valDesc = typeDescs[typeId];
                     // Only one-dimensional primitive arrays have a typed Java array. Reference and
                     // multi-dimensional arrays are int[] of slot ids, so their length comes from
@@ -628,7 +628,7 @@ public final class Interpreter {
                     dst = code[++pc] & 0xFF;
                     value = registers[code[++pc] & 0xFF];
                     index = registers[code[++pc] & 0xFF];
-                    typeId = heap.objectCells[value].typeId;
+                    typeId = heap.arrayCells[value].typeId;
                     TypeDesc desc = typeDescs[typeId];
                     // Takes dims - 1 hops through the outer int[] levels, reading one extra index
                     // operand per hop. desc.kind then selects the Java type of the innermost
@@ -664,7 +664,7 @@ public final class Interpreter {
                 case 54: {
                     arrayRef = registers[code[++pc] & 0xFF];
                     index = registers[code[++pc] & 0xFF];
-                    typeId = heap.objectCells[arrayRef].typeId;
+                    typeId = heap.arrayCells[arrayRef].typeId;
                     TypeDesc desc = typeDescs[typeId];
                     for (int dm = desc.dims; dm > 1; dm--) {
                         arrayRef = ((int[]) arrayObjects[arrayRef])[index];
@@ -706,7 +706,7 @@ public final class Interpreter {
                                 ok = true;
                             }
                             else {
-                                byte valType = heap.arrayCells[value].typeId;
+                                byte valType = heap.refCells[value].typeId;
                                 ok = Runtime.isArraySubtype(valType, desc.typeArg);
                             }
                             if (!ok)
@@ -901,15 +901,15 @@ public final class Interpreter {
                             case REF_OBJECT:
                                 // An Object register whose cell has typeId 0 already holds a Ref,
                                 // so its existing id is reused instead of being wrapped again.
-                                if (heap.arrayCells[value].typeId == 0) {
+                                if (heap.refCells[value].typeId == 0) {
                                     registers[dst] = ((Ref) refObjects[value]).id;
                                 }
                                 else {
-                                    cell = heap.arrayCells[value];
+                                    cell = heap.refCells[value];
                                 }
                                 break;
                             default:
-                                cell = heap.objectCells[value];
+                                cell = heap.arrayCells[value];
                                 break;
                         }
                         if (cell != null) {
@@ -965,7 +965,7 @@ public final class Interpreter {
                     dst = code[++pc] & 0xFF;
                     value = registers[code[++pc] & 0xFF];
                     typeId = code[++pc];
-                    byte valType = heap.objectCells[value].typeId;
+                    byte valType = heap.arrayCells[value].typeId;
                     // Either direction is accepted, so both upcasts and downcasts between
                     // compatible descriptors pass.
                     boolean compatible = isCompatible(typeId, valType)
@@ -982,7 +982,7 @@ public final class Interpreter {
                     slot = registers[code[++pc] & 0xFF];
                     Runtime.invokeVirtual(
                         (Instance) refObjects[slot],
-                        heap.arrayCells[slot].typeId,
+                        heap.refCells[slot].typeId,
                         paramType
                     );
                     Heap.collect();
@@ -1021,12 +1021,12 @@ public final class Interpreter {
                 }
 
                 case 82: {
-                    arrayRef = registers[code[++pc] & 0xFF];
+                    slot = registers[code[++pc] & 0xFF];
                     index = code[++pc] & 0xFF;
                     src = code[++pc] & 0xFF;
                     Runtime.setField(
-                        (Instance) refObjects[arrayRef],
-                        heap.arrayCells[arrayRef].typeId,
+                        (Instance) refObjects[slot],
+                        heap.refCells[slot].typeId,
                         index,
                         registers[src]
                     );
@@ -1039,7 +1039,7 @@ public final class Interpreter {
                     index = code[++pc] & 0xFF;
                     registers[dst] = Runtime.getField(
                         (Instance) refObjects[value],
-                        heap.arrayCells[value].typeId,
+                        heap.refCells[value].typeId,
                         index
                     );
                     break;
@@ -1054,13 +1054,13 @@ public final class Interpreter {
                     if (regTypes[src] == REF_OBJECT) {
                         // A wrapped Ref matches only when its type id equals the checked one
                         // exactly, while an unwrapped runtime object uses the subtype test.
-                        if (heap.arrayCells[value].typeId == 0) {
+                        if (heap.refCells[value].typeId == 0) {
                             if (((Ref) refObjects[value]).kind == REF_OBJECT
                                 && ((Ref) refObjects[value]).typeArg == typeId) {
                                 registers[dst] = 1;
                             }
                         }
-                        else if (Runtime.isArraySubtype(heap.arrayCells[value].typeId, typeId)) {
+                        else if (Runtime.isArraySubtype(heap.refCells[value].typeId, typeId)) {
                             registers[dst] = 1;
                         }
                     }
@@ -1072,7 +1072,7 @@ public final class Interpreter {
                     dst = code[++pc] & 0xFF;
                     value = registers[code[++pc] & 0xFF];
                     typeId = code[++pc];
-                    byte valType = heap.arrayCells[value].typeId;
+                    byte valType = heap.refCells[value].typeId;
                     // As with opcode 57, a cast in either direction of the runtime subtype
                     // relation passes.
                     if (!Runtime.isArraySubtype(typeId, valType) && !Runtime.isArraySubtype(valType, typeId))
@@ -1090,7 +1090,7 @@ public final class Interpreter {
                     if (regTypes[src] == REF_OBJECT) {
                         // A wrapped Ref must name exactly this class, while a direct instance may
                         // be any subclass.
-                        if (heap.arrayCells[value].typeId == 0
+                        if (heap.refCells[value].typeId == 0
                             && ((Ref) refObjects[value]).kind == REF_CLASS_INSTANCE
                             && ((Ref) refObjects[value]).typeArg == typeId) {
                             registers[dst] = 1;
