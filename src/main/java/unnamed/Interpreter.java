@@ -124,7 +124,7 @@ public final class Interpreter {
                     dst = code[++pc] & 0xFF;
                     switch (savedCode[jumpTarget]) {
                         case REF_OBJECT:
-                            Runtime.readArrayElement(registers, dst, savedCode, jumpTarget);
+                            Runtime.decodeObject(registers, dst, savedCode, jumpTarget);
                             break;
                         case REF_ARRAY: {
                             // For REF_ARRAY the byte after the tag is the type id, and
@@ -237,7 +237,7 @@ public final class Interpreter {
                                     && ((valDesc.kind == REF_CLASS_INSTANCE
                                     && isSubtype(valDesc.typeArg, checkDesc.typeArg))
                                     ||
-                                    (valDesc.kind == REF_OBJECT && Runtime.isArraySubtype(valDesc.typeArg, checkDesc.typeArg))))
+                                    (valDesc.kind == REF_OBJECT && Runtime.isSubtype(valDesc.typeArg, checkDesc.typeArg))))
                                     registers[dst] = 1;
                             }
                             break;
@@ -248,7 +248,7 @@ public final class Interpreter {
                                 && ((valDesc.kind == REF_CLASS_INSTANCE
                                 && isSubtype(valDesc.typeArg, checkDesc.typeArg))
                                 ||
-                                (valDesc.kind == REF_OBJECT && Runtime.isArraySubtype(valDesc.typeArg, checkDesc.typeArg))))
+                                (valDesc.kind == REF_OBJECT && Runtime.isSubtype(valDesc.typeArg, checkDesc.typeArg))))
                                 registers[dst] = 1;
                             break;
                         }
@@ -691,7 +691,7 @@ public final class Interpreter {
                         default: {
                             // Reference elements are checked against the declared element type,
                             // and 0 is always accepted. Class kinds use the superclass chain;
-                            // other kinds use the array subtype test.
+                            // other kinds use the runtime subtype test.
                             boolean ok;
                             if (desc.kind == REF_CLASS_INSTANCE) {
                                 if (value == 0) {
@@ -707,7 +707,7 @@ public final class Interpreter {
                             }
                             else {
                                 byte valType = heap.refCells[value].typeId;
-                                ok = Runtime.isArraySubtype(valType, desc.typeArg);
+                                ok = Runtime.isSubtype(valType, desc.typeArg);
                             }
                             if (!ok)
                                 throw new ClassCastException();
@@ -950,7 +950,7 @@ public final class Interpreter {
                             throw new ClassCastException();
                     }
                     else if (refKind == REF_OBJECT) {
-                        if (!Runtime.isArraySubtype(ref.typeArg, typeId))
+                        if (!Runtime.isSubtype(ref.typeArg, typeId))
                             throw new ClassCastException();
                     }
                     else if (refKind == REF_ARRAY && !isCompatible(ref.typeArg, typeId)) {
@@ -993,11 +993,11 @@ public final class Interpreter {
                     classId = code[++pc];
                     paramType = code[++pc];
                     try {
-                        Runtime.initClass(classId, paramType);
+                        Runtime.invokeStatic(classId, paramType);
                         Heap.collect();
                     }
                     catch (IOException e) {
-                        // An IOException from class initialization reaches bytecode as a
+                        // An IOException from a static host call reaches bytecode as a
                         // NullPointerException.
                         throw new NullPointerException();
                     }
@@ -1060,7 +1060,7 @@ public final class Interpreter {
                                 registers[dst] = 1;
                             }
                         }
-                        else if (Runtime.isArraySubtype(heap.refCells[value].typeId, typeId)) {
+                        else if (Runtime.isSubtype(heap.refCells[value].typeId, typeId)) {
                             registers[dst] = 1;
                         }
                     }
@@ -1075,7 +1075,7 @@ public final class Interpreter {
                     byte valType = heap.refCells[value].typeId;
                     // As with opcode 57, a cast in either direction of the runtime subtype
                     // relation passes.
-                    if (!Runtime.isArraySubtype(typeId, valType) && !Runtime.isArraySubtype(valType, typeId))
+                    if (!Runtime.isSubtype(typeId, valType) && !Runtime.isSubtype(valType, typeId))
                         throw new ClassCastException();
                     registers[dst] = value;
                     break;
@@ -1125,9 +1125,9 @@ public final class Interpreter {
                     dst = code[++pc] & 0xFF;
                     typeId = code[++pc];
                     paramType = code[++pc];
-                    Instance inst = Runtime.findInstance(typeId, paramType);
+                    Instance inst = Runtime.construct(typeId, paramType);
                     registers[dst] = inst == null ? 0 : (int) inst.id;
-                    // Runtime.findInstance may move execution, so pc continues from the position
+                    // Runtime.construct may move execution, so pc continues from the position
                     // it reports.
                     pc = Runtime.resumePc;
                     Heap.collect();
@@ -1253,7 +1253,7 @@ public final class Interpreter {
 
     /**
      * Descriptors are compatible only with equal dims and kind. Class kinds then compare their
-     * classes along the superclass chain, and other kinds go through the array subtype test.
+     * classes along the superclass chain, and other kinds go through the runtime subtype test.
      * Argument order matters: typeA is the side that must be the subtype.
      */
     private boolean isCompatible(byte typeA, byte typeB) {
@@ -1262,7 +1262,7 @@ public final class Interpreter {
             return false;
         return typeDescs[typeA].kind == REF_CLASS_INSTANCE
             ? isSubtype(typeDescs[typeA].typeArg, typeDescs[typeB].typeArg)
-            : Runtime.isArraySubtype(typeDescs[typeA].typeArg, typeDescs[typeB].typeArg);
+            : Runtime.isSubtype(typeDescs[typeA].typeArg, typeDescs[typeB].typeArg);
     }
 
     /**
@@ -1336,7 +1336,7 @@ public final class Interpreter {
                         // Reference elements are 16-bit offsets measured from savedCodeBase, not
                         // from the current position.
                         int offset = (savedCode[++pos] & 0xFF) << 8 | savedCode[++pos] & 0xFF;
-                        Runtime.readArrayElement(
+                        Runtime.decodeObject(
                             data, v, savedCode,
                             savedCodeBase + offset
                         );

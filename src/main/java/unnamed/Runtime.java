@@ -29,7 +29,7 @@ public final class Runtime {
      * Builds an object with a host constructor, or answers null for a constructor the host lacks.
      * Either way resumePc is left on the last operand consumed.
      */
-    public static Instance findInstance(byte typeId, byte paramType) {
+    public static Instance construct(byte typeId, byte paramType) {
         Instance inst = null;
         if (typeId == INTEGER && paramType == 0)
             inst = newInstance(INTEGER, nextArg());
@@ -53,7 +53,7 @@ public final class Runtime {
         }
     }
 
-    public static void initClass(byte classId, byte paramType) throws IOException {
+    public static void invokeStatic(byte classId, byte paramType) throws IOException {
         if (classId != SYSTEM || paramType != 0)
             throw new NoSuchMethodError();
         interpreter.registers[interpreter.code[++interpreter.pc] & 0xFF] = System.in.read();
@@ -92,14 +92,14 @@ public final class Runtime {
      * Decodes the String constant at data[pos]: the tag, String's class id, an unsigned 16-bit
      * length and that many 16-bit big-endian chars. Stores the new String's slot in regs[dst].
      */
-    public static void readArrayElement(int[] regs, int dst, byte[] data, int pos) {
+    public static void decodeObject(int[] regs, int dst, byte[] data, int pos) {
         char[] text = new char[(data[pos + 2] & 0xFF) << 8 | data[pos + 3] & 0xFF];
         for (int v = 0; v < text.length; v++)
             text[v] = (char) ((data[pos + 4 + 2 * v] & 0xFF) << 8 | data[pos + 5 + 2 * v] & 0xFF);
         regs[dst] = newInstance(STRING, new String(text)).id;
     }
 
-    public static boolean isArraySubtype(byte valType, byte checkType) {
+    public static boolean isSubtype(byte valType, byte checkType) {
         // Every class is a direct subclass of Object, so valType's superclass chain holds only
         // itself and 0.
         return checkType == 0 || valType == checkType;
