@@ -64,7 +64,7 @@ public final class Heap {
 
     private void markAndSweep() {
         // System.out is asked for first, since making it may grow the tables.
-        int out = Runtime.getStatic((byte) 4, 0);
+        int out = Runtime.getStatic(Runtime.SYSTEM, 0);
         marked = new boolean[refObjects.length];
         pending = new int[refObjects.length];
         pendingCount = 0;

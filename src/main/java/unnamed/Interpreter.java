@@ -129,8 +129,7 @@ public final class Interpreter {
                         case REF_ARRAY: {
                             // For REF_ARRAY the byte after the tag is the type id, and
                             // decodeArray's first read is the length that follows it.
-                            byte elemCode = savedCode[jumpTarget + 1];
-                            decodeArray(registers, dst, elemCode, jumpTarget + 1);
+                            decodeArray(registers, dst, savedCode[jumpTarget + 1], jumpTarget + 1);
                             break;
                         }
                     }
@@ -557,8 +556,7 @@ public final class Interpreter {
                     // The result register is written before loadArgs, which pushes the constructor
                     // frame and replaces registers.
                     registers[dst] = slot;
-                    Method ctor = findMethod(heap.classCells[slot].typeId, paramType);
-                    loadArgs(ctor, slot);
+                    loadArgs(findMethod(heap.classCells[slot].typeId, paramType), slot);
                     break;
 
                 // new array
@@ -968,9 +966,7 @@ public final class Interpreter {
                     byte valType = heap.arrayCells[value].typeId;
                     // Either direction is accepted, so both upcasts and downcasts between
                     // compatible descriptors pass.
-                    boolean compatible = isCompatible(typeId, valType)
-                        || isCompatible(valType, typeId);
-                    if (!compatible)
+                    if (!isCompatible(typeId, valType) && !isCompatible(valType, typeId))
                         throw new ClassCastException();
                     registers[dst] = value;
                     break;
@@ -1126,7 +1122,7 @@ public final class Interpreter {
                     typeId = code[++pc];
                     paramType = code[++pc];
                     Instance inst = Runtime.construct(typeId, paramType);
-                    registers[dst] = inst == null ? 0 : (int) inst.id;
+                    registers[dst] = inst == null ? 0 : inst.id;
                     // Runtime.construct may move execution, so pc continues from the position
                     // it reports.
                     pc = Runtime.resumePc;

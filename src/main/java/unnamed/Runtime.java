@@ -16,7 +16,7 @@ public final class Runtime {
     private static final byte STRING = 1;
     private static final byte INTEGER = 2;
     private static final byte PRINT_STREAM = 3;
-    private static final byte SYSTEM = 4;
+    static final byte SYSTEM = 4;
 
     public static Interpreter interpreter;
     public static int resumePc;
