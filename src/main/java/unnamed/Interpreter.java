@@ -27,7 +27,7 @@ public final class Interpreter {
     public Frame[] frames;
     public int frameDepth;
     public byte[][] codeBlocks;
-    public int classIndex;
+    public int topBlockIndex;
 
     public Heap heap = new Heap(this);
     public int[][] intArrays = heap.intArrays;
@@ -1105,13 +1105,13 @@ public final class Interpreter {
                     // the register type row. codeStart is the byte right after the header, so
                     // relative jumps are measured from there.
                     readShort();
-                    int tableSize = readShort();
+                    int typeRow = readShort();
                     argCount = code[++pc] & 0xFF;
                     localCount = code[++pc] & 0xFF;
-                    regTypes = typeTable[tableSize];
+                    regTypes = typeTable[typeRow];
                     registers = new int[regTypes.length];
                     currentMethod = new Method();
-                    currentMethod.blockIndex = (short) classIndex;
+                    currentMethod.blockIndex = (short) topBlockIndex;
                     currentMethod.codeStart = pc + 1;
                     currentMethod.regTypes = regTypes;
                     break;
@@ -1132,7 +1132,7 @@ public final class Interpreter {
 
                 case 91:
                     // Drops this block's code, so the block cannot be executed again afterwards.
-                    codeBlocks[classIndex] = null;
+                    codeBlocks[topBlockIndex] = null;
                     return true;
 
                 default:

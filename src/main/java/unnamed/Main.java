@@ -17,7 +17,7 @@ public final class Main {
         interpreter.codeBlocks = new byte[args.length][];
         for (int v = 0; v < args.length; v++)
             interpreter.codeBlocks[v] = Files.readAllBytes(Paths.get(args[v]));
-        interpreter.classIndex = 0;
+        interpreter.topBlockIndex = 0;
         try {
             interpreter.execute(0, -1);
         }

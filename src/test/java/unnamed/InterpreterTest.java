@@ -56,7 +56,7 @@ public class InterpreterTest {
     static Interpreter load(byte[]... blocks) {
         Interpreter interpreter = new Interpreter();
         interpreter.codeBlocks = blocks;
-        interpreter.classIndex = 0;
+        interpreter.topBlockIndex = 0;
         return interpreter;
     }
 
