@@ -53,7 +53,7 @@ public final class Interpreter {
     private int rhsB;
     private int slot;
     private byte classId;
-    private byte paramType;
+    private byte methodId;
     private byte refKind;
     private byte typeId;
 
@@ -523,40 +523,40 @@ public final class Interpreter {
 
                 // invoke on the superclass
                 case 3:
-                    paramType = code[++pc];
+                    methodId = code[++pc];
                     slot = registers[code[++pc] & 0xFF];
                     // Lookup starts at the superclass of the class that owns the running method,
                     // so an override in the receiver's own class is skipped.
-                    loadArgs(findMethod(classDefs[currentMethod.classId].superId, paramType), slot);
+                    loadArgs(findMethod(classDefs[currentMethod.classId].superId, methodId), slot);
                     break;
 
                 // virtual invoke
                 case 2:
-                    paramType = code[++pc];
+                    methodId = code[++pc];
                     slot = registers[code[++pc] & 0xFF];
                     // Dispatch goes by the receiver's runtime class.
-                    loadArgs(findMethod(heap.classCells[slot].typeId, paramType), slot);
+                    loadArgs(findMethod(heap.classCells[slot].typeId, methodId), slot);
                     break;
 
                 // static invoke
                 case 4:
                     classId = code[++pc];
-                    paramType = code[++pc];
+                    methodId = code[++pc];
                     // Static methods are indexed directly by the unsigned id and get 0 as the
                     // receiver.
-                    loadArgs(classDefs[classId].methods[paramType & 0xFF], 0);
+                    loadArgs(classDefs[classId].methods[methodId & 0xFF], 0);
                     break;
 
                 // new instance and constructor call
                 case 61:
                     dst = code[++pc] & 0xFF;
                     typeId = code[++pc];
-                    paramType = code[++pc];
+                    methodId = code[++pc];
                     slot = heap.allocateInstance(typeId, classDefs[typeId].fieldTotal + 1);
                     // The result register is written before loadArgs, which pushes the constructor
                     // frame and replaces registers.
                     registers[dst] = slot;
-                    loadArgs(findMethod(heap.classCells[slot].typeId, paramType), slot);
+                    loadArgs(findMethod(heap.classCells[slot].typeId, methodId), slot);
                     break;
 
                 // new array
@@ -791,7 +791,7 @@ public final class Interpreter {
                             Method method = new Method();
                             method.blockIndex = info.blockIndex;
                             method.classId = info.id;
-                            method.paramType = code[++pc];
+                            method.methodId = code[++pc];
                             method.codeStart = readShort();
                             method.regTypes = typeTable[readShort()];
                             int slotLength = code[++pc] & 0xFF;
@@ -974,12 +974,12 @@ public final class Interpreter {
 
                 // invoke on a runtime instance
                 case 85: {
-                    paramType = code[++pc];
+                    methodId = code[++pc];
                     slot = registers[code[++pc] & 0xFF];
                     Runtime.invokeVirtual(
                         (Instance) refObjects[slot],
                         heap.refCells[slot].typeId,
-                        paramType
+                        methodId
                     );
                     Heap.collect();
                     break;
@@ -987,9 +987,9 @@ public final class Interpreter {
 
                 case 86: {
                     classId = code[++pc];
-                    paramType = code[++pc];
+                    methodId = code[++pc];
                     try {
-                        Runtime.invokeStatic(classId, paramType);
+                        Runtime.invokeStatic(classId, methodId);
                         Heap.collect();
                     }
                     catch (IOException e) {
@@ -1120,8 +1120,8 @@ public final class Interpreter {
                 case 80: {
                     dst = code[++pc] & 0xFF;
                     typeId = code[++pc];
-                    paramType = code[++pc];
-                    Instance inst = Runtime.construct(typeId, paramType);
+                    methodId = code[++pc];
+                    Instance inst = Runtime.construct(typeId, methodId);
                     registers[dst] = inst == null ? 0 : inst.id;
                     // Runtime.construct may move execution, so pc continues from the position
                     // it reports.
@@ -1142,14 +1142,14 @@ public final class Interpreter {
         }
     }
 
-    public final Method findMethod(byte typeId, byte paramType) {
+    public final Method findMethod(byte typeId, byte methodId) {
         // Walks from typeId up through the superclasses, and within one class the last matching
-        // entry wins. Returns null when no class below the root declares paramType; the root class
+        // entry wins. Returns null when no class below the root declares methodId; the root class
         // 0 itself is never searched.
         for (byte v = typeId; v != 0; v = classDefs[v].superId) {
             ClassInfo info = classDefs[v];
             for (int w = info.virtualMethodCount - 1; w >= 0; w--) {
-                if (info.virtualMethods[w].paramType == paramType)
+                if (info.virtualMethods[w].methodId == methodId)
                     return info.virtualMethods[w];
             }
         }

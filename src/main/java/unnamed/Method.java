@@ -10,5 +10,5 @@ public final class Method {
     public byte[] regTypes;
     public byte[] slots;
     public byte classId;
-    public byte paramType;
+    public byte methodId;
 }

@@ -29,19 +29,19 @@ public final class Runtime {
      * Builds an object with a host constructor, or answers null for a constructor the host lacks.
      * Either way resumePc is left on the last operand consumed.
      */
-    public static Instance construct(byte typeId, byte paramType) {
+    public static Instance construct(byte typeId, byte methodId) {
         Instance inst = null;
-        if (typeId == INTEGER && paramType == 0)
+        if (typeId == INTEGER && methodId == 0)
             inst = newInstance(INTEGER, nextArg());
         resumePc = interpreter.pc;
         return inst;
     }
 
-    public static void invokeVirtual(Instance inst, byte typeId, byte paramType) {
+    public static void invokeVirtual(Instance inst, byte typeId, byte methodId) {
         if (typeId != PRINT_STREAM)
             throw new NoSuchMethodError();
         PrintStream stream = (PrintStream) inst.value;
-        switch (paramType) {
+        switch (methodId) {
             case 0:
                 stream.print((String) ((Instance) interpreter.refObjects[nextArg()]).value);
                 break;
@@ -53,8 +53,8 @@ public final class Runtime {
         }
     }
 
-    public static void invokeStatic(byte classId, byte paramType) throws IOException {
-        if (classId != SYSTEM || paramType != 0)
+    public static void invokeStatic(byte classId, byte methodId) throws IOException {
+        if (classId != SYSTEM || methodId != 0)
             throw new NoSuchMethodError();
         interpreter.registers[interpreter.code[++interpreter.pc] & 0xFF] = System.in.read();
     }
